@@ -1,0 +1,5 @@
+package com.velsalio.ecardkeyc;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
