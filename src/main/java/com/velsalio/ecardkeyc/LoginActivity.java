@@ -84,17 +84,17 @@ public class LoginActivity extends Activity {
 							mWaitDialog.dismiss();
 							break;
 						}
-						SysApp.getMe().getUser().UID=JsonGet.getInt(recRoot, "cid");
+						SysApp.getMe().getUser_2().UID=JsonGet.getInt(recRoot, "cid");
 						try {
-							SysApp.getMe().getUser().setInfo(recRoot.getJSONObject("info"));
+							SysApp.getMe().getUser_2().setInfo(recRoot.getJSONObject("info"));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 						//保存数据
-						SysApp.getMe().getConfig().saveData("UID",SysApp.getMe().getUser().UID);
-						SysApp.getMe().getConfig().saveData("Account", SysApp.getMe().getUser().Account);
-						SysApp.getMe().getConfig().saveData("PassWord", SysApp.getMe().getUser().PassWord);
-						SysApp.getMe().getConfig().saveData("Info", SysApp.getMe().getUser().getInfoStr());
+						SysApp.getMe().getConfig().saveData("UID",SysApp.getMe().getUser_2().UID);
+						SysApp.getMe().getConfig().saveData("Account", SysApp.getMe().getUser_2().Account);
+						SysApp.getMe().getConfig().saveData("PassWord", SysApp.getMe().getUser_2().PassWord);
+						SysApp.getMe().getConfig().saveData("Info", SysApp.getMe().getUser_2().getInfoStr());
 						//登陆成功
 						//检查是否需要门选择
 						int need=JsonGet.getInt(recRoot, "need_choose");
@@ -131,8 +131,8 @@ public class LoginActivity extends Activity {
 		public void run() {
 			String phone=mPhoneView.getText().toString();
 			String vercode=mVerCodeView.getText().toString();
-			SysApp.getMe().getUser().Account=phone;
-			SysApp.getMe().getUser().PassWord=vercode;
+			SysApp.getMe().getUser_2().Account=phone;
+			SysApp.getMe().getUser_2().PassWord=vercode;
 			NetInterface net=new NetInterface(mHandler);
 			net.Login(phone, vercode);
 		}

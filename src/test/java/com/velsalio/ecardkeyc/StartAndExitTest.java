@@ -1,0 +1,72 @@
+package com.velsalio.ecardkeyc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.velsalio.ecardkeyc.about.OpinionActivity;
+import com.velsalio.ecardkeyc.about.UsinghelpActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 1, 15 and 16: start, the help and opinion screens, leaving the app. */
+@RunWith(RobolectricTestRunner.class)
+public class StartAndExitTest {
+
+	static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	@Test
+	public void launcherWithNoSavedAccountShowsLogin() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		assertTrue(context instanceof SysApp);
+		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Activity main = Robolectric.buildActivity(
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+				.setup().get();
+		assertTrue(main instanceof MainActivity);
+		follow(main, LoginActivity.class);
+		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void helpAndOpinionOpenAndClose() {
+		DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class).setup().get();
+		details.findViewById(R.id.usinghelp).performClick();
+		UsinghelpActivity help = follow(details, UsinghelpActivity.class);
+		help.findViewById(R.id.returnview).performClick();
+		assertTrue(help.isFinishing());
+
+		details.findViewById(R.id.opinion).performClick();
+		OpinionActivity opinion = follow(details, OpinionActivity.class);
+		opinion.findViewById(R.id.submit_operation).performClick();
+		assertTrue(opinion.isFinishing());
+		assertTrue(!details.isFinishing());
+	}
+
+	@Test
+	public void backTwiceClosesEveryRegisteredActivity() {
+		DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class).setup().get();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		login.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(!login.isFinishing() && !details.isFinishing());
+		login.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(login.isFinishing() && details.isFinishing());
+	}
+}
