@@ -306,10 +306,11 @@ public class MainActivity extends Activity {
 		// Registered so ExitApplication.exit() can close it along with the rest.
 		ExitApplication.getInstance().addActivity(this);
 	
-		// finish() does not end onCreate; the rest of this method still runs.
+		// finish() does not end onCreate, so it returns here: one login screen opens.
 		if(SysApp.getMe().getConfig().getData("Account").equals("") || SysApp.getMe().getConfig().getData("PassWord").equals("")){
 			startActivity(new Intent(MainActivity.this, LoginActivity.class));
 			this.finish();
+			return;
 		}
 		
 		// Rebuilds the session from config when the in-memory user is empty, e.g. after a process

@@ -144,7 +144,10 @@ public class SelectActivity extends Activity implements OnScrollListener {
 					 result = JsonGet.getInt(rootObject, "result");
 					//获取解密密码
 					 String passphrase = JsonGet.getStr(rootObject, "passphrase");
-					 ((KeyObj) SysApp.getMe().getKeys().get(0)).PassWord = passphrase;
+					 // The key list is empty when no key was fetched yet (login, then this screen).
+					 if (!SysApp.getMe().getKeys().isEmpty()) {
+						 ((KeyObj) SysApp.getMe().getKeys().get(0)).PassWord = passphrase;
+					 }
 					 SysApp.getMe().getConfig().saveData("passphrase", passphrase);
 					if (result > 0) {
 						Intent intent = new Intent(SelectActivity.this,

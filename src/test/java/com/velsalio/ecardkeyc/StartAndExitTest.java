@@ -1,6 +1,7 @@
 package com.velsalio.ecardkeyc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
+
+import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,6 +44,8 @@ public class StartAndExitTest {
 		assertTrue(main instanceof MainActivity);
 		follow(main, LoginActivity.class);
 		assertTrue(main.isFinishing());
+		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

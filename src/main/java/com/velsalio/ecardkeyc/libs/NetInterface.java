@@ -45,7 +45,7 @@ public class NetInterface {
     public static final int Net_Accout_GetVerCode	= 181;			///< 获取登陆验证码 
     public static final int Net_Accout_Login	   	= 182;  		///< 用户登陆 
     // ------------------------------ 服务器连接地址 --------------------------------------
-    public static final String ServerUrl= "https://www.service.example/f/customer/";	///< 服务器请求主链接   
+    public static final String ServerUrl= System.getProperty("ServerUrl", "https://www.service.example/f/customer/");	///< 服务器请求主链接 (the ServerUrl property replaces it)
     // ---------------------------------- 其他代码 -------------------------------------
 	public static final int Net_Interface_Init       = 100; 	///< 服务通信初始信息
 	public static final int PatchUI                 = 88;

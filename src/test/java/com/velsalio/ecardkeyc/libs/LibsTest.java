@@ -4,10 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on: server texts with unicode escapes, phone numbers. */
+/** The rules the jobs rest on: server replies, their unicode escapes, phone numbers. */
+@RunWith(RobolectricTestRunner.class)
 public class LibsTest {
+
+	@Test
+	public void jsonGetGivesZeroOrEmptyForMissingNullAndUnreadableValues() throws Exception {
+		JSONObject reply = new JSONObject("{\"result\":\"x\",\"error\":null,\"cid\":7,\"name\":\"\\\\u95e8\"}");
+		assertEquals(0, JsonGet.getInt(reply, "missing"));
+		assertEquals("", JsonGet.getStr(reply, "missing"));
+		assertEquals(0, JsonGet.getInt(reply, "error"));
+		assertEquals("", JsonGet.getUStr(reply, "error"));
+		assertEquals(0, JsonGet.getInt(reply, "result"));
+		assertEquals(7, JsonGet.getInt(reply, "cid"));
+		assertEquals("\\u95e8", JsonGet.getStr(reply, "name"));
+		assertEquals("门", JsonGet.getUStr(reply, "name"));
+	}
 
 	@Test
 	public void unicodeEscapesBecomeCharactersAndTheRestStays() {

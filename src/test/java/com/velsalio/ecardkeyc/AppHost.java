@@ -1,0 +1,98 @@
+package com.velsalio.ecardkeyc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.velsalio.ecardkeyc.libs.NetInterface;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import estate.EstateServer;
+
+import org.robolectric.Robolectric;
+
+/** Test helper: the server stand-in in-process, waiting on the app, logging in through it. */
+public class AppHost {
+	private static EstateServer server;
+	private static ByteArrayOutputStream sms;
+
+	/** A fresh server stand-in, seeded from its data file, where NetInterface.ServerUrl points. */
+	public static void startServer() throws Exception {
+		if (server != null) {
+			server.stop();
+		}
+		sms = new ByteArrayOutputStream();
+		server = new EstateServer(URI.create(NetInterface.ServerUrl).getPort(), EstateServer.DATA,
+				new PrintStream(sms, true, "UTF-8"));
+	}
+
+	/** The last code the server "sent" to phone, or null. */
+	public static String smsCode(String phone) {
+		Matcher m = Pattern.compile("SMS to " + phone + ": (\\d+)")
+				.matcher(new String(sms.toByteArray(), StandardCharsets.UTF_8));
+		String code = null;
+		while (m.find()) {
+			code = m.group(1);
+		}
+		return code;
+	}
+
+	/** Runs the main looper, its clock 50 ms on a turn, until condition holds; fails after 10 s. */
+	public static void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out");
+			}
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	public static Intent nextStarted(Activity from) {
+		Intent[] next = new Intent[1];
+		until(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	public static <T extends Activity> T open(Activity from, Class<T> expected) {
+		Intent next = nextStarted(from);
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, next).setup().get();
+	}
+
+	/** Asks for a code on the login screen and logs in with it; the screen that follows. */
+	public static Intent logIn(String phone) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.PhoneeditText)).setText(phone);
+		login.findViewById(R.id.VerCodebutton).performClick();
+		until(() -> smsCode(phone) != null);
+		((EditText) login.findViewById(R.id.VerCodeeditText)).setText(smsCode(phone));
+		login.findViewById(R.id.Submitbutton).performClick();
+		return nextStarted(login);
+	}
+
+	public static String saved(String key) {
+		return SysApp.getMe().getConfig().getData(key);
+	}
+}
