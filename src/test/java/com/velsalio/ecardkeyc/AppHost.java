@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.velsalio.ecardkeyc.libs.NetInterface;
+import com.zxing.activity.CapshowActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -90,6 +91,21 @@ public class AppHost {
 		((EditText) login.findViewById(R.id.VerCodeeditText)).setText(smsCode(phone));
 		login.findViewById(R.id.Submitbutton).performClick();
 		return nextStarted(login);
+	}
+
+	/** The main screen as the login opens it, once the passphrase is saved. */
+	public static MainActivity loggedIn(String phone, String passphrase) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn(phone)).setup().get();
+		until(() -> saved("passphrase").equals(passphrase));
+		return main;
+	}
+
+	/** Binds a card as a scan would: CapshowActivity with the card in hex, then submit (242). */
+	public static void carry(String hexCard) {
+		CapshowActivity show = Robolectric.buildActivity(CapshowActivity.class,
+				new Intent().putExtra("result", hexCard)).setup().get();
+		show.findViewById(R.id.submit).performClick();
+		until(show::isFinishing);
 	}
 
 	public static String saved(String key) {

@@ -1,7 +1,5 @@
 package com.velsalio.ecardkeyc;
 
-import static com.velsalio.ecardkeyc.AppHost.logIn;
-import static com.velsalio.ecardkeyc.AppHost.saved;
 import static com.velsalio.ecardkeyc.AppHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,12 +8,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.os.Vibrator;
-
-import com.zxing.activity.CapshowActivity;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -29,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -96,20 +90,6 @@ public class OpenDoorTest {
 		ShadowAudioRecord.clearSource();
 	}
 
-	private MainActivity mainAfterLogIn(String phone, String passphrase) {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn(phone)).setup().get();
-		until(() -> saved("passphrase").equals(passphrase));
-		return main;
-	}
-
-	/** Binds a card as the scan would: CapshowActivity with the card in hex, then submit (242). */
-	private void carry(String hexCard) {
-		CapshowActivity show = Robolectric.buildActivity(CapshowActivity.class,
-				new Intent().putExtra("result", hexCard)).setup().get();
-		show.findViewById(R.id.submit).performClick();
-		until(show::isFinishing);
-	}
-
 	private Vibrator vibrator() {
 		return (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
 	}
@@ -117,7 +97,7 @@ public class OpenDoorTest {
 	@Test
 	public void aTapOpensTheDoorWithNoCard() {
 		lock = new DoorLock("123456");
-		MainActivity main = mainAfterLogIn("13800000001", "123456");
+		MainActivity main = AppHost.loggedIn("13800000001", "123456");
 		main.findViewById(R.id.imageView1).performClick();
 		assertNotNull(main.findViewById(R.id.imageView1).getAnimation());
 		until(() -> shadowOf(vibrator()).getMilliseconds() == 1000);
@@ -128,8 +108,8 @@ public class OpenDoorTest {
 	@Test
 	public void anUnknownCardOfSortTwoIsEnrolledAndItsSlotReported() {
 		lock = new DoorLock("123456", "0000abcd");
-		MainActivity main = mainAfterLogIn("13800000001", "123456");
-		carry("FF");
+		MainActivity main = AppHost.loggedIn("13800000001", "123456");
+		AppHost.carry("FF");
 		assertEquals("2", SysApp.getMe().getUser_2().carry_card_sort);
 		main.findViewById(R.id.imageView1).performClick();
 		until(() -> "3".equals(SysApp.getMe().getUser_2().carry_card_sort));
@@ -139,8 +119,8 @@ public class OpenDoorTest {
 	@Test
 	public void aCardOfSortOneBecomesSortTwo() {
 		lock = new DoorLock("7654321");
-		MainActivity main = mainAfterLogIn("13800000003", "7654321");
-		carry("1A2B");
+		MainActivity main = AppHost.loggedIn("13800000003", "7654321");
+		AppHost.carry("1A2B");
 		assertEquals("1", SysApp.getMe().getUser_2().carry_card_sort);
 		main.findViewById(R.id.imageView1).performClick();
 		until(() -> "2".equals(SysApp.getMe().getUser_2().carry_card_sort));
@@ -150,7 +130,7 @@ public class OpenDoorTest {
 	@Test
 	public void aWrongPassphraseGetsNoAnswerAndTheCommandIsPlayedAgain() {
 		lock = new DoorLock("000000");
-		MainActivity main = mainAfterLogIn("13800000001", "123456");
+		MainActivity main = AppHost.loggedIn("13800000001", "123456");
 		main.findViewById(R.id.imageView1).performClick();
 		until(() -> commands.get() >= 3);
 		assertFalse(shadowOf(vibrator()).isVibrating());
