@@ -64,6 +64,14 @@ public class AppConfig {
 		saveData(key,String.valueOf(val));
 	}
 	/**
+	 * 存LONG数据类型的值
+	 * @param key
+	 * @param val
+	 */
+	public void saveData(String key,long val){
+		saveData(key,String.valueOf(val));
+	}
+	/**
 	 * 存BOOLEAN 数据类型的值
 	 * @param key
 	 * @param val
