@@ -24,6 +24,7 @@ import java.io.IOException;
 public class CaptureActivity extends Activity implements Camera.PreviewCallback {
 	private SurfaceView mPreview;
 	private Camera mCamera;
+	private Camera.Size mPreviewSize;
 	private final QRCodeReader mReader = new QRCodeReader();
 
 	@Override
@@ -37,6 +38,7 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback 
 	protected void onResume() {
 		super.onResume();
 		mCamera = Camera.open();
+		mPreviewSize = mCamera.getParameters().getPreviewSize();
 		try {
 			mCamera.setPreviewDisplay(mPreview.getHolder());
 		} catch (IOException e) {
@@ -65,9 +67,8 @@ public class CaptureActivity extends Activity implements Camera.PreviewCallback 
 		if (isFinishing()) {
 			return;
 		}
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,
-				0, 0, size.width, size.height, false);
+		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, mPreviewSize.width,
+				mPreviewSize.height, 0, 0, mPreviewSize.width, mPreviewSize.height, false);
 		try {
 			Result result = mReader.decode(new BinaryBitmap(new HybridBinarizer(source)));
 			Intent intent = new Intent(this, CapshowActivity.class);

@@ -1,6 +1,6 @@
 package com.velsalio.ecardkeyc;
 
-import static org.junit.Assert.assertEquals;
+import static com.velsalio.ecardkeyc.AppHost.open;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,12 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartAndExitTest {
 
-	static <T extends Activity> T follow(Activity from, Class<T> expected) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(expected.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(expected, next).setup().get();
-	}
-
 	@Test
 	public void launcherWithNoSavedAccountShowsLogin() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
@@ -42,7 +36,7 @@ public class StartAndExitTest {
 				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
 				.setup().get();
 		assertTrue(main instanceof MainActivity);
-		follow(main, LoginActivity.class);
+		open(main, LoginActivity.class);
 		assertTrue(main.isFinishing());
 		shadowOf(main.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertNull(shadowOf(main).getNextStartedActivity());
@@ -52,12 +46,12 @@ public class StartAndExitTest {
 	public void helpAndOpinionOpenAndClose() {
 		DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class).setup().get();
 		details.findViewById(R.id.usinghelp).performClick();
-		UsinghelpActivity help = follow(details, UsinghelpActivity.class);
+		UsinghelpActivity help = open(details, UsinghelpActivity.class);
 		help.findViewById(R.id.returnview).performClick();
 		assertTrue(help.isFinishing());
 
 		details.findViewById(R.id.opinion).performClick();
-		OpinionActivity opinion = follow(details, OpinionActivity.class);
+		OpinionActivity opinion = open(details, OpinionActivity.class);
 		opinion.findViewById(R.id.submit_operation).performClick();
 		assertTrue(opinion.isFinishing());
 		assertTrue(!details.isFinishing());
