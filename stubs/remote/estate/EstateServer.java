@@ -69,6 +69,7 @@ public class EstateServer {
 	private final List<Key> keys = new ArrayList<>();
 	private final Map<String, Card> cards = new LinkedHashMap<>();
 	private final Map<String, String> codes = new HashMap<>();
+	private final Map<String, Integer> handled = new HashMap<>();
 	private int nextId = 1;
 
 	public EstateServer(int port, Path data, PrintStream sms) throws IOException, JSONException {
@@ -83,6 +84,11 @@ public class EstateServer {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		new EstateServer(port, DATA, System.out);
 		System.out.println("estate server on http://127.0.0.1:" + port + "/");
+	}
+
+	/** How many requests with this code were answered so far. */
+	public synchronized int handled(String code) {
+		return handled.getOrDefault(code, 0);
 	}
 
 	public void stop() {
@@ -161,6 +167,7 @@ public class EstateServer {
 		if (code == null || p.get("time") == null) {
 			throw new Refused("请求缺少code或time");
 		}
+		handled.merge(code, 1, Integer::sum);
 		if (code.equals("181")) {
 			return sendCode(p.get("phone"));
 		}

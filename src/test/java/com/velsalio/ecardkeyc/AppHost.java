@@ -93,10 +93,14 @@ public class AppHost {
 		return nextStarted(login);
 	}
 
-	/** The main screen as the login opens it, once the passphrase is saved. */
+	/**
+	 * The main screen as the login opens it, once the passphrase is saved and its requests are
+	 * done: the last, 401, is sent after the card sync's reply is taken.
+	 */
 	public static MainActivity loggedIn(String phone, String passphrase) {
+		int refreshed = server.handled("401");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, logIn(phone)).setup().get();
-		until(() -> saved("passphrase").equals(passphrase));
+		until(() -> saved("passphrase").equals(passphrase) && server.handled("401") > refreshed);
 		return main;
 	}
 
