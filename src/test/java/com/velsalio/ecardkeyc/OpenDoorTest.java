@@ -57,8 +57,10 @@ public class OpenDoorTest {
 		ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
 		short[] answer = lock.hear(samples);
 		if (answer != null) {
-			for (short s : answer) {
-				air.add(s);
+			synchronized (air) { // one sound: the mic hears no gap inside it
+				for (short s : answer) {
+					air.add(s);
+				}
 			}
 		}
 	};
@@ -70,9 +72,11 @@ public class OpenDoorTest {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
-				for (int i = 0; i < size; i++) {
-					Short s = air.poll();
-					buffer[offset + i] = s == null ? 0 : s;
+				synchronized (air) {
+					for (int i = 0; i < size; i++) {
+						Short s = air.poll();
+						buffer[offset + i] = s == null ? 0 : s;
+					}
 				}
 				try {
 					Thread.sleep(1);

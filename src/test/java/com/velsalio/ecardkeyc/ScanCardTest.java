@@ -102,7 +102,7 @@ public class ScanCardTest {
 
 		MycadeActivity cards = Robolectric.buildActivity(MycadeActivity.class).setup().get();
 		ListView list = (ListView) cards.findViewById(R.id.listView1);
-		until(() -> list.getAdapter().getCount() > 0);
+		until(() -> list.getFooterViewsCount() == 0); // the reply came: a short page
 		shadowOf(list).populateItems();
 		assertEquals("1a2b3c", ((TextView) list.getChildAt(0).findViewById(R.id.textView2)).getText().toString());
 	}
