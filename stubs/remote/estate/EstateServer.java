@@ -227,8 +227,7 @@ public class EstateServer {
 				}
 			}
 			for (Key k : keysOf(me)) {
-				list.put(new JSONObject().put("key_id", k.id).put("lid", k.lid)
-						.put("lock_name", lockName(k.lid)).put("phone", me.phone));
+				list.put(keyRow(k));
 			}
 			return page(list, p);
 		case "341":
@@ -237,8 +236,7 @@ public class EstateServer {
 		case "311":
 			for (Key k : keys) {
 				if (k.sharer == me) {
-					list.put(new JSONObject().put("key_id", k.id).put("lid", k.lid)
-							.put("lock_name", lockName(k.lid)).put("phone", k.holder.phone));
+					list.put(keyRow(k));
 				}
 			}
 			return page(list, p);
@@ -337,6 +335,12 @@ public class EstateServer {
 		return new JSONObject().put("key_id", k.id).put("lid", k.lid).put("level", k.sharer == null ? 1 : 2)
 				.put("bid", k.sharer == null ? 0 : k.sharer.cid).put("eid", estate.getInt("eid"))
 				.put("estate_name", estate.getString("estate_name")).put("lock_name", lockName(k.lid));
+	}
+
+	/** A key as the card and share lists show it: with its holder's phone. */
+	private JSONObject keyRow(Key k) throws JSONException {
+		return new JSONObject().put("key_id", k.id).put("lid", k.lid).put("lock_name", lockName(k.lid))
+				.put("phone", k.holder.phone);
 	}
 
 	private String lockName(int lid) {
