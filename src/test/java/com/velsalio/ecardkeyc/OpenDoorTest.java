@@ -15,7 +15,7 @@ import android.os.Vibrator;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.ArrayDeque;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import lock.DoorLock;
@@ -50,7 +50,7 @@ public class OpenDoorTest {
 
 	private DoorLock lock;
 	private final AtomicInteger commands = new AtomicInteger();
-	private final ConcurrentLinkedQueue<Short> air = new ConcurrentLinkedQueue<>();
+	private final ArrayDeque<Short> air = new ArrayDeque<>(); // held under its own lock
 	private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
 		commands.incrementAndGet();
 		short[] samples = new short[data.length / 2];
