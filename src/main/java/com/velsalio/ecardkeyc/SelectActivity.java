@@ -86,10 +86,11 @@ public class SelectActivity extends Activity implements OnScrollListener {
 	/**
 	 * Paging starts only once the first page has arrived (count != 0) and the list comes to rest
 	 * with the footer as the last visible row. The footer sits after the data rows, so with 20
-	 * rows it is at index 20, and lastItem == count means it is on screen.
+	 * rows it is at index 20, and lastItem == count means it is on screen. While the footer
+	 * shows, a page is on its way, and no other is asked for.
 	 */
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
-		if (count != 0 && (lastItem == count)
+		if (count != 0 && (lastItem == count) && moreView.getVisibility() != View.VISIBLE
 				&& scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 			moreView.setVisibility(View.VISIBLE);
 			// load the next page
@@ -107,16 +108,18 @@ public class SelectActivity extends Activity implements OnScrollListener {
 					int result = JsonGet.getInt(recRoot, "result");
 					if (result > 0) {
 						
-						// nameData is replaced by the page just received rather than extended.
-						nameData = new JSONArray();
-						nameData = recRoot.getJSONArray("infos");
+						// The page just received is added after the rows already listed.
+						JSONArray page = recRoot.getJSONArray("infos");
+						for (int i = 0; i < page.length(); i++) {
+							nameData.put(page.get(i));
+						}
 						// A page shorter than the requested limit of 20 is taken as the last one.
 						// Dropping the footer means lastItem can no longer reach count, so no
 						// further page is requested.
-						if(nameData.length()<20){
+						if(page.length()<20){
 							listView.removeFooterView(moreView);
 						}
-						if(nameData.length()>0){
+						if(page.length()>0){
 							moreView.setVisibility(View.GONE);
 							// count is read from the adapter, which always reports
 							// nameData.length().
@@ -142,14 +145,14 @@ public class SelectActivity extends Activity implements OnScrollListener {
 					//接收下载的KEY
 					JSONObject rootObject = (JSONObject) msg.obj;
 					 result = JsonGet.getInt(rootObject, "result");
-					//获取解密密码
-					 String passphrase = JsonGet.getStr(rootObject, "passphrase");
-					 // The key list is empty when no key was fetched yet (login, then this screen).
-					 if (!SysApp.getMe().getKeys().isEmpty()) {
-						 ((KeyObj) SysApp.getMe().getKeys().get(0)).PassWord = passphrase;
-					 }
-					 SysApp.getMe().getConfig().saveData("passphrase", passphrase);
 					if (result > 0) {
+						//获取解密密码
+						String passphrase = JsonGet.getStr(rootObject, "passphrase");
+						// The key list is empty when no key was fetched yet (login, then this screen).
+						if (!SysApp.getMe().getKeys().isEmpty()) {
+							((KeyObj) SysApp.getMe().getKeys().get(0)).PassWord = passphrase;
+						}
+						SysApp.getMe().getConfig().saveData("passphrase", passphrase);
 						Intent intent = new Intent(SelectActivity.this,
 								MainActivity.class);
 						intent.putExtra("login", "login");

@@ -124,9 +124,15 @@ public class CapshowActivity extends Activity {
 		@Override
 		public void run() {
 			name.getText().toString();
-			// resultstr must be a hex string that fits a signed long, or parseLong throws here on
-			// the main thread; for example "1A2B" is sent as card_number 6699.
-			long cardint = Long.parseLong(resultstr, 16);
+			// resultstr must be a hex string that fits a signed long; for example "1A2B" is sent as
+			// card_number 6699. Any other code, or none, is a data format error and sends nothing.
+			long cardint;
+			try {
+				cardint = Long.parseLong(resultstr, 16);
+			} catch (NumberFormatException e) {
+				Toast.makeText(CapshowActivity.this, R.string.str_error_data_format, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Map<String, String> datas = new HashMap<String, String>();
 			datas.put("cid", String.valueOf(SysApp.getMe().getUser_2().UID));
 			datas.put("card_number", String.valueOf(cardint));

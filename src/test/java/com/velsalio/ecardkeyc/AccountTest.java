@@ -14,14 +14,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.velsalio.ecardkeyc.data.UserInfo;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
+import estate.EstateServer;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -134,5 +142,50 @@ public class AccountTest {
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		assertEquals("7654321", saved("passphrase"));
 		assertTrue(select.isFinishing());
+	}
+
+	@Test
+	public void theLockListAddsTheNextPageOnceWhenItsEndIsReached() throws Exception {
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(EstateServer.DATA), StandardCharsets.UTF_8));
+		JSONArray mine = data.getJSONArray("residents").getJSONObject(1).getJSONArray("locks");
+		for (int lid = 104; lid <= 122; lid++) { // 21 locks in all
+			data.getJSONArray("locks").put(new JSONObject().put("lid", lid).put("name", "门" + lid));
+			mine.put(lid);
+		}
+		Path seed = Files.createTempFile("estate", ".json");
+		Files.write(seed, data.toString().getBytes(StandardCharsets.UTF_8));
+		AppHost.startServer(seed);
+		SelectActivity select = Robolectric.buildActivity(SelectActivity.class, logIn("13800000002")).setup().get();
+		ListView list = (ListView) select.findViewById(R.id.listView1);
+		until(() -> list.getAdapter().getCount() == 21); // 20 rows and the footer
+		select.onScroll(list, 1, 20, 21);
+		select.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		select.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		until(() -> list.getFooterViewsCount() == 0);
+		assertEquals(21, list.getAdapter().getCount());
+		shadowOf(list).populateItems();
+		assertEquals("南大门", ((TextView) list.getChildAt(0).findViewById(R.id.lock_name)).getText().toString());
+	}
+
+	@Test
+	public void aRefusedChoiceKeepsTheSavedPassphrase() throws Exception {
+		logIn("13800000002");
+		// As after a restart, with no lock chosen: the saved login opens the choice again, and the
+		// first key's passphrase is saved meanwhile.
+		SysApp.getMe().setUser(new UserInfo());
+		SysApp.getMe().empty();
+		Intent next = AppHost.nextStarted(Robolectric.buildActivity(MainActivity.class).setup().get());
+		assertEquals(SelectActivity.class.getName(), next.getComponent().getClassName());
+		until(() -> saved("passphrase").equals("123456"));
+		SelectActivity select = Robolectric.buildActivity(SelectActivity.class, next).setup().get();
+		ListView list = (ListView) select.findViewById(R.id.listView1);
+		until(() -> list.getAdapter().getCount() == 2);
+		AppHost.startServer(); // the server restarts, so the session is gone
+		shadowOf(list).populateItems();
+		list.getChildAt(1).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> "登录已失效，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("123456", saved("passphrase"));
+		assertFalse(select.isFinishing());
 	}
 }

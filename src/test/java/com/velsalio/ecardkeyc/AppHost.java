@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -32,11 +33,16 @@ public class AppHost {
 
 	/** A fresh server stand-in, seeded from its data file, where NetInterface.ServerUrl points. */
 	public static void startServer() throws Exception {
+		startServer(EstateServer.DATA);
+	}
+
+	/** The same, seeded from another data file. */
+	public static void startServer(Path data) throws Exception {
 		if (server != null) {
 			server.stop();
 		}
 		sms = new ByteArrayOutputStream();
-		server = new EstateServer(URI.create(NetInterface.ServerUrl).getPort(), EstateServer.DATA,
+		server = new EstateServer(URI.create(NetInterface.ServerUrl).getPort(), data,
 				new PrintStream(sms, true, "UTF-8"));
 	}
 

@@ -187,15 +187,46 @@ public class KeyScreensTest {
 	}
 
 	@Test
-	public void aFullPageKeepsTheFooterAndTheNextAsksForOffsetTwenty() throws Exception {
+	public void myCardsListsACardNumberItCantShowInHexAsAFormatError() throws Exception {
 		loggedIn("13800000001", "123456");
-		for (int i = 10; i <= 30; i++) {
-			Map<String, String> para = new HashMap<>();
-			para.put("code", "341");
-			para.put("time", "1");
-			para.put("ckey", SysApp.getMe().getUser_2().CKey);
-			para.put("phone", "139000000" + i);
-			HttpClient.postFromHttpClient(NetInterface.ServerUrl, para);
+		AppHost.carry("FF");
+		for (int i = 1; i <= 18; i++) {
+			post("242", "card_number", String.valueOf(i));
+		}
+		post("242", "card_number", "99999999999999999999"); // more than a long holds
+		MycadeActivity cards = Robolectric.buildActivity(MycadeActivity.class).setup().get();
+		until(() -> cards.getString(R.string.str_error_data_format).equals(ShadowToast.getTextOfLatestToast()));
+		// The list was told of the rows before the bad one: 19 and the footer.
+		assertEquals(20, ((ListView) cards.findViewById(R.id.listView1)).getCount());
+		List<String> shown = rows(cards);
+		assertEquals(19, shown.size());
+		assertEquals("ff", shown.get(0));
+	}
+
+	@Test
+	public void myCardsAddTheNextPageOnceWhenTheFooterIsReached() throws Exception {
+		loggedIn("13800000001", "123456");
+		for (int i = 1; i <= 20; i++) {
+			post("242", "card_number", String.valueOf(i));
+		}
+		MycadeActivity cards = Robolectric.buildActivity(MycadeActivity.class).setup().get();
+		ListView list = (ListView) cards.findViewById(R.id.listView1);
+		until(() -> rows(cards).size() == 20); // the 20 cards; the key is on the next page
+		cards.onScroll(list, 1, 20, 21);
+		cards.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		cards.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		until(() -> list.getFooterViewsCount() == 0);
+		List<String> shown = rows(cards);
+		assertEquals(21, shown.size());
+		assertEquals("1", shown.get(0));
+		assertEquals("14", shown.get(19));
+	}
+
+	@Test
+	public void aFullPageKeepsTheFooterAndAnEmptyNextPageKeepsTheRows() throws Exception {
+		loggedIn("13800000001", "123456");
+		for (int i = 10; i < 30; i++) {
+			post("341", "phone", "139000000" + i);
 		}
 		MyShareActivity shares = Robolectric.buildActivity(MyShareActivity.class).setup().get();
 		ListView list = (ListView) shares.findViewById(R.id.listView1);
@@ -203,7 +234,18 @@ public class KeyScreensTest {
 		assertEquals(1, list.getFooterViewsCount());
 		shares.onScroll(list, 1, 20, 21);
 		shares.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		shares.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		until(() -> list.getFooterViewsCount() == 0);
-		assertEquals(List.of("13900000030"), rows(shares));
+		assertEquals(20, rows(shares).size());
+	}
+
+	/** Sends one request of the logged-in resident straight to the server. */
+	private static void post(String code, String name, String value) throws Exception {
+		Map<String, String> para = new HashMap<>();
+		para.put("code", code);
+		para.put("time", "1");
+		para.put("ckey", SysApp.getMe().getUser_2().CKey);
+		para.put(name, value);
+		HttpClient.postFromHttpClient(NetInterface.ServerUrl, para);
 	}
 }

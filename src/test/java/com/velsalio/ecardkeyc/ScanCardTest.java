@@ -130,4 +130,14 @@ public class ScanCardTest {
 		assertFalse(show.isFinishing());
 		assertEquals("", saved("carry_card"));
 	}
+
+	@Test
+	public void aCodeThatIsNoCardNumberToastsAndTheScreenStays() {
+		CapshowActivity show = Robolectric.buildActivity(CapshowActivity.class,
+				new Intent().putExtra("result", "www.example.com")).setup().get();
+		show.findViewById(R.id.submit).performClick();
+		shadowOf(show.getMainLooper()).idle();
+		assertEquals(show.getString(R.string.str_error_data_format), ShadowToast.getTextOfLatestToast());
+		assertFalse(show.isFinishing());
+	}
 }

@@ -127,8 +127,9 @@ public class MyShareActivity extends Activity implements OnScrollListener{
 					JSONObject r = (JSONObject) msg.obj;
 					int result = JsonGet.getInt(r, "result");
 					if (result > 0) {
-						// Only the rows of the latest page are shown.
-						mCardData.clear();
+						// A reply replaces the rows from its offset on: a next page is added, a
+						// reload after a share refreshes its own page.
+						mCardData.subList(offset, mCardData.size()).clear();
 						
 						JSONArray data = r.getJSONArray("infos");
 						// Fewer than 20 entries marks the last page, so the footer is removed and
@@ -179,10 +180,12 @@ public class MyShareActivity extends Activity implements OnScrollListener{
 				}
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
+				mCardAdapter.notifyDataSetChanged();
 				Toast.makeText(MyShareActivity.this, R.string.str_error_data_format, Toast.LENGTH_SHORT).show();
 			} catch (JSONException e) {
 				e.printStackTrace();
 				listView.removeFooterView(moreView);
+				mCardAdapter.notifyDataSetChanged();
 			}
 		}
 
@@ -220,8 +223,10 @@ public class MyShareActivity extends Activity implements OnScrollListener{
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// With count rows the footer sits at position count, so this fires once the footer is
-		// reached and scrolling stops. A count of 0 blocks it until the first page arrives.
-		if (count != 0 && lastItem == count && scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+		// reached and scrolling stops. A count of 0 blocks it until the first page arrives; a
+		// shown footer blocks it while a page is on its way.
+		if (count != 0 && lastItem == count && moreView.getVisibility() != View.VISIBLE
+				&& scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
 			moreView.setVisibility(View.VISIBLE);
 			mHandler.sendEmptyMessage(2);
 		}

@@ -145,8 +145,8 @@ public class MycadeActivity extends Activity implements OnScrollListener {
 			return;
 		}
 		// lastItem equals count only on the footer row, so a load starts only when scrolling stops
-		// with the footer in view.
-		if(lastItem == count && scrollState == OnScrollListener.SCROLL_STATE_IDLE){
+		// with the footer in view, and not while the footer shows that a page is on its way.
+		if(lastItem == count && moreView.getVisibility() != View.VISIBLE && scrollState == OnScrollListener.SCROLL_STATE_IDLE){
 			moreView.setVisibility(View.VISIBLE);
 			mHandler.sendEmptyMessage(2);
 		}
@@ -167,8 +167,9 @@ public class MycadeActivity extends Activity implements OnScrollListener {
 		            		String errStr = JsonGet.getUStr(recRoot, "error");
 		            		Toast.makeText(MycadeActivity.this, errStr, Toast.LENGTH_SHORT).show();
 		            	}else{	
-		            		// Each reply replaces the rows rather than appending to them.
-		            		mCardData.clear();
+		            		// A reply replaces the rows from its offset on: a next page is added, a
+		            		// reload after a bind refreshes its own page.
+		            		mCardData.subList(offset, mCardData.size()).clear();
 		            		
 		            		JSONArray recData = recRoot.getJSONArray("infos");
 		            		// Fewer than 20 rows marks the last page. Without the footer, lastItem
@@ -228,11 +229,13 @@ public class MycadeActivity extends Activity implements OnScrollListener {
 				}
 			}catch (NumberFormatException e){
 				e.printStackTrace();							
+				mCardAdapter.notifyDataSetChanged();
 				Toast.makeText(MycadeActivity.this, R.string.str_error_data_format, Toast.LENGTH_SHORT).show();
 			} catch (JSONException e) {
 				e.printStackTrace();
 				// A malformed reply removes the footer, which stops further paging.
 				listView.removeFooterView(moreView);								
+				mCardAdapter.notifyDataSetChanged();
 			}				
 		}
 	};
