@@ -142,8 +142,8 @@ public class LoginActivity extends Activity {
 		
 		@Override
 		public void run() {
-			mHandler.post(mRefreshVerCode);
 			iStep=90;
+			mHandler.post(mRefreshVerCode);
 			String phone=mPhoneView.getText().toString();
 			NetInterface net=new NetInterface(mHandler);
 			net.GetVerCode(phone);

@@ -717,7 +717,7 @@ public class MainActivity extends Activity {
 		super.onConfigurationChanged(newConfig);
 		// Restarts a spin that is already running so it continues after the configuration change.
 		if (operatingAnim != null && mLockBnt != null ) {
-			if (operatingAnim.hasStarted()) {
+			if (operatingAnim.hasStarted() && !operatingAnim.hasEnded()) {
 				mLockBnt.clearAnimation();
 				mLockBnt.startAnimation(operatingAnim);
 			}
