@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -158,10 +157,7 @@ public class AccountTest {
 		SelectActivity select = Robolectric.buildActivity(SelectActivity.class, logIn("13800000002")).setup().get();
 		ListView list = (ListView) select.findViewById(R.id.listView1);
 		until(() -> list.getAdapter().getCount() == 21); // 20 rows and the footer
-		select.onScroll(list, 1, 20, 21);
-		select.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		select.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		until(() -> list.getFooterViewsCount() == 0);
+		AppHost.stopTwiceOnTheFooter(select, list);
 		assertEquals(21, list.getAdapter().getCount());
 		shadowOf(list).populateItems();
 		assertEquals("南大门", ((TextView) list.getChildAt(0).findViewById(R.id.lock_name)).getText().toString());

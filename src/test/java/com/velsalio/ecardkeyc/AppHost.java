@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.velsalio.ecardkeyc.libs.NetInterface;
 import com.zxing.activity.CapshowActivity;
@@ -74,6 +76,17 @@ public class AppHost {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * Scrolls a list of 20 rows to its footer and stops there twice, the second time before the
+	 * next page has come; then waits until a short page has removed the footer.
+	 */
+	public static void stopTwiceOnTheFooter(AbsListView.OnScrollListener screen, ListView list) {
+		screen.onScroll(list, 1, 20, 21);
+		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		screen.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		until(() -> list.getFooterViewsCount() == 0);
 	}
 
 	public static Intent nextStarted(Activity from) {

@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -212,10 +211,7 @@ public class KeyScreensTest {
 		MycadeActivity cards = Robolectric.buildActivity(MycadeActivity.class).setup().get();
 		ListView list = (ListView) cards.findViewById(R.id.listView1);
 		until(() -> rows(cards).size() == 20); // the 20 cards; the key is on the next page
-		cards.onScroll(list, 1, 20, 21);
-		cards.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		cards.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		until(() -> list.getFooterViewsCount() == 0);
+		AppHost.stopTwiceOnTheFooter(cards, list);
 		List<String> shown = rows(cards);
 		assertEquals(21, shown.size());
 		assertEquals("1", shown.get(0));
@@ -232,10 +228,7 @@ public class KeyScreensTest {
 		ListView list = (ListView) shares.findViewById(R.id.listView1);
 		until(() -> rows(shares).size() == 20);
 		assertEquals(1, list.getFooterViewsCount());
-		shares.onScroll(list, 1, 20, 21);
-		shares.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		shares.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		until(() -> list.getFooterViewsCount() == 0);
+		AppHost.stopTwiceOnTheFooter(shares, list);
 		assertEquals(20, rows(shares).size());
 	}
 
