@@ -27,7 +27,7 @@ public class DetailsActivity extends Activity {
 		titlestr.setText(getResources().getString(R.string.my_possessive));
 		cardattribute = (TextView) findViewById(R.id.cardattribute);
 		cardattribute.setText(String.format(getResources().getString(R.string.account_show),
-				SysApp.getMe().getUser_2().Account));
+				SysApp.getMe().getUserInfo().Account));
 	}
 
 	public void ButtonClick(View v) {

@@ -84,17 +84,17 @@ public class LoginActivity extends Activity {
 							mWaitDialog.dismiss();
 							break;
 						}
-						SysApp.getMe().getUser_2().UID=JsonGet.getInt(recRoot, "cid");
+						SysApp.getMe().getUserInfo().UID=JsonGet.getInt(recRoot, "cid");
 						try {
-							SysApp.getMe().getUser_2().setInfo(recRoot.getJSONObject("info"));
+							SysApp.getMe().getUserInfo().setInfo(recRoot.getJSONObject("info"));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 						//保存数据
-						SysApp.getMe().getConfig().saveData("UID",SysApp.getMe().getUser_2().UID);
-						SysApp.getMe().getConfig().saveData("Account", SysApp.getMe().getUser_2().Account);
-						SysApp.getMe().getConfig().saveData("PassWord", SysApp.getMe().getUser_2().PassWord);
-						SysApp.getMe().getConfig().saveData("Info", SysApp.getMe().getUser_2().getInfoStr());
+						SysApp.getMe().getConfig().saveData("UID",SysApp.getMe().getUserInfo().UID);
+						SysApp.getMe().getConfig().saveData("Account", SysApp.getMe().getUserInfo().Account);
+						SysApp.getMe().getConfig().saveData("PassWord", SysApp.getMe().getUserInfo().PassWord);
+						SysApp.getMe().getConfig().saveData("Info", SysApp.getMe().getUserInfo().getInfoStr());
 						//登陆成功
 						//检查是否需要门选择
 						int need=JsonGet.getInt(recRoot, "need_choose");
@@ -131,8 +131,8 @@ public class LoginActivity extends Activity {
 		public void run() {
 			String phone=mPhoneView.getText().toString();
 			String vercode=mVerCodeView.getText().toString();
-			SysApp.getMe().getUser_2().Account=phone;
-			SysApp.getMe().getUser_2().PassWord=vercode;
+			SysApp.getMe().getUserInfo().Account=phone;
+			SysApp.getMe().getUserInfo().PassWord=vercode;
 			NetInterface net=new NetInterface(mHandler);
 			net.Login(phone, vercode);
 		}

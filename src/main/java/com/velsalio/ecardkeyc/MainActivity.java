@@ -133,8 +133,8 @@ public class MainActivity extends Activity {
 						// A successful login chains straight into fetching the key list.
 						if( nResult > 0) {
 							getKeyList();
-							SysApp.getMe().getUser_2().setInfo(recRoot.getJSONObject("info"));
-							SysApp.getMe().getConfig().saveData("Info",SysApp.getMe().getUser_2().getInfoStr());
+							SysApp.getMe().getUserInfo().setInfo(recRoot.getJSONObject("info"));
+							SysApp.getMe().getConfig().saveData("Info",SysApp.getMe().getUserInfo().getInfoStr());
 								
 							if(JsonGet.getInt(recRoot, "need_choose") ==1){
 								mStarti = new Intent(MainActivity.this, SelectActivity.class);
@@ -195,7 +195,7 @@ public class MainActivity extends Activity {
 								if(SysApp.getMe().getConfig().getData("carry_card_sort").equals("1")){	
 									refresh_login();
 								}else{
-									long sync_time = SysApp.getMe().getUser_2().sync_time;							
+									long sync_time = SysApp.getMe().getUserInfo().sync_time;							
 									long sync_timeing = System.currentTimeMillis()/1000 - sync_time;
 									// Resync the card if it was never synced or was last synced
 									// more than 86400 s ago. Example: sync_time 1000 and now 90000
@@ -232,10 +232,10 @@ public class MainActivity extends Activity {
 						nResult = JsonGet.getInt(recRoot, "result");
 						if( nResult > 0) {
 							xLog.i(TAG, "recRootrecRootrecRoot"+ recRoot);
-							SysApp.getMe().getUser_2().carry_card = JsonGet.getUStr(recRoot, "carry_card");
-							if(!SysApp.getMe().getUser_2().carry_card.equals("")){
-								SysApp.getMe().getUser_2().carry_card_sort = JsonGet.getUStr(recRoot, "carry_card_sort");
-								SysApp.getMe().getUser_2().sync_time = (System.currentTimeMillis()/1000);
+							SysApp.getMe().getUserInfo().carry_card = JsonGet.getUStr(recRoot, "carry_card");
+							if(!SysApp.getMe().getUserInfo().carry_card.equals("")){
+								SysApp.getMe().getUserInfo().carry_card_sort = JsonGet.getUStr(recRoot, "carry_card_sort");
+								SysApp.getMe().getUserInfo().sync_time = (System.currentTimeMillis()/1000);
 							}
 						}
 						else {
@@ -248,10 +248,10 @@ public class MainActivity extends Activity {
 						recRoot = (JSONObject)msg.obj;
 						nResult = JsonGet.getInt(recRoot, "result");
 						if( nResult > 0) {
-							SysApp.getMe().getUser_2().carry_card = JsonGet.getUStr(recRoot, "carry_card");
-							if(!SysApp.getMe().getUser_2().carry_card.equals("")){
-								SysApp.getMe().getUser_2().carry_card_sort = JsonGet.getUStr(recRoot, "carry_card_sort");
-								SysApp.getMe().getUser_2().sync_time = (System.currentTimeMillis()/1000);
+							SysApp.getMe().getUserInfo().carry_card = JsonGet.getUStr(recRoot, "carry_card");
+							if(!SysApp.getMe().getUserInfo().carry_card.equals("")){
+								SysApp.getMe().getUserInfo().carry_card_sort = JsonGet.getUStr(recRoot, "carry_card_sort");
+								SysApp.getMe().getUserInfo().sync_time = (System.currentTimeMillis()/1000);
 							}
 							refresh_login();
 						}
@@ -264,8 +264,8 @@ public class MainActivity extends Activity {
 						recRoot = (JSONObject)msg.obj;
 						nResult = JsonGet.getInt(recRoot, "result");
 						if( nResult > 0) {
-							SysApp.getMe().getUser_2().setInfo(recRoot.getJSONObject("info"));
-							SysApp.getMe().getConfig().saveData("Info",SysApp.getMe().getUser_2().getInfoStr());
+							SysApp.getMe().getUserInfo().setInfo(recRoot.getJSONObject("info"));
+							SysApp.getMe().getConfig().saveData("Info",SysApp.getMe().getUserInfo().getInfoStr());
 						}
 						else {
 							errStr = JsonGet.getUStr(recRoot, "error");
@@ -315,8 +315,8 @@ public class MainActivity extends Activity {
 		
 		// Rebuilds the session from config when the in-memory user is empty, e.g. after a process
 		// restart.
-		if ((SysApp.getMe().getUser_2().UID == 0) ||
-				(SysApp.getMe().getUser_2().Account.equals(""))) {
+		if ((SysApp.getMe().getUserInfo().UID == 0) ||
+				(SysApp.getMe().getUserInfo().Account.equals(""))) {
 
 			// Posted rather than run directly, so it executes after onCreate has created mNetObj.
 			mHandler.post(mLoginRun);
@@ -351,24 +351,24 @@ public class MainActivity extends Activity {
 			String sync_timestr = SysApp.getMe().getConfig().getData("sync_time");
 			// An empty or non-numeric stored UID sends the user back to login.
 			try{
-				SysApp.getMe().getUser_2().UID = Integer.parseInt(SysApp.getMe().getConfig().getData("UID"));	
+				SysApp.getMe().getUserInfo().UID = Integer.parseInt(SysApp.getMe().getConfig().getData("UID"));	
 			}catch(Exception e){
 				mStarti = new Intent(MainActivity.this, LoginActivity.class);
 				mHandler.post(showActivety);
 				return ;
 			}
-			SysApp.getMe().getUser_2().carry_card = carry_cardstr;
-			SysApp.getMe().getUser_2().carry_card_sort = carry_card_sortstr;
+			SysApp.getMe().getUserInfo().carry_card = carry_cardstr;
+			SysApp.getMe().getUserInfo().carry_card_sort = carry_card_sortstr;
 			// An empty stored sync time becomes 0, which forces a card resync after the next
 			// passphrase reply.
 			if(sync_timestr.equals("")){
-				SysApp.getMe().getUser_2().sync_time = 0;
+				SysApp.getMe().getUserInfo().sync_time = 0;
 			}else{
-				SysApp.getMe().getUser_2().sync_time = Long.parseLong(sync_timestr);
+				SysApp.getMe().getUserInfo().sync_time = Long.parseLong(sync_timestr);
 			}
 			
-			SysApp.getMe().getUser_2().Account = phone;
-			SysApp.getMe().getUser_2().PassWord = vercode;
+			SysApp.getMe().getUserInfo().Account = phone;
+			SysApp.getMe().getUserInfo().PassWord = vercode;
 			mNetObj.Login(phone, vercode);
 		}
 	};	
@@ -436,7 +436,7 @@ public class MainActivity extends Activity {
 			public void run() {
 				Map<String, String> datas = new HashMap<String, String>();
 				
-				datas.put("cid", String.valueOf(SysApp.getMe().getUser_2().UID));
+				datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 				mNetObj.Common(291, datas); 
 			}	
 		}).start();
@@ -447,7 +447,7 @@ public class MainActivity extends Activity {
 			public void run() {
 				Map<String, String> datas = new HashMap<String, String>();
 				
-				datas.put("cid", String.valueOf(SysApp.getMe().getUser_2().UID));
+				datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 				mNetObj.Common(401, datas); 
 			}	
 		}).start();
@@ -461,7 +461,7 @@ public class MainActivity extends Activity {
 			public void run() {
 				Map<String, String> datas = new HashMap<String, String>();
 				
-				datas.put("cid", String.valueOf(SysApp.getMe().getUser_2().UID));
+				datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 				datas.put("status", "1");	// 正常状态
 				datas.put("offset", "0");
 				datas.put("limit", "20");	// 每页中记录的最大条数
@@ -476,7 +476,7 @@ public class MainActivity extends Activity {
 		
 			public void run() {
 				Map<String, String> datas = new HashMap<String, String>();
-				datas.put("cid", String.valueOf(SysApp.getMe().getUser_2().UID));
+				datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 				datas.put("key_id", String.valueOf(keyid));
 				mNetObj.Common(231, datas);
 			}	
@@ -489,7 +489,7 @@ public class MainActivity extends Activity {
 			
 			public void run() {
 				Map<String, String> datas = new HashMap<String, String>();
-				datas.put("cid", String.valueOf(SysApp.getMe().getUser_2().UID));
+				datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 				datas.put("key_id", String.valueOf(keyid));
 				mNetObj.Common(282, datas);
 			}	
@@ -505,7 +505,7 @@ public class MainActivity extends Activity {
 			public void run() {
 				Map<String, String> datas = new HashMap<String, String>();
 				
-				datas.put("cid", String.valueOf(SysApp.getMe().getUser_2().UID));
+				datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 				datas.put("card_number", card_number);
 				datas.put("sort", String.valueOf(sort));
 				
@@ -549,8 +549,8 @@ public class MainActivity extends Activity {
 				record();
 				
 				if (thefirsttime) {
-					if(!SysApp.getMe().getUser_2().carry_card_sort.equals("1")){
-						long sync_time = SysApp.getMe().getUser_2().sync_time;
+					if(!SysApp.getMe().getUserInfo().carry_card_sort.equals("1")){
+						long sync_time = SysApp.getMe().getUserInfo().sync_time;
 						
 						long sync_timeing = System.currentTimeMillis()/1000 - sync_time;
 						if(sync_time ==0 || sync_timeing > 86400){
@@ -589,8 +589,8 @@ public class MainActivity extends Activity {
 								
 				String wtmpStr = "5";
 				String entrainment = "";
-				if(!SysApp.getMe().getUser_2().carry_card.equals("")){
-					Long card_numshu = Long.parseLong(SysApp.getMe().getUser_2().carry_card, 10);
+				if(!SysApp.getMe().getUserInfo().carry_card.equals("")){
+					Long card_numshu = Long.parseLong(SysApp.getMe().getUserInfo().carry_card, 10);
 					// Lower-case hex. Example: card 255 pads to "000000ff". Values above
 					// 0xFFFFFFFF stay longer than 8 digits.
 					entrainment = Long.toHexString(card_numshu);
@@ -600,15 +600,15 @@ public class MainActivity extends Activity {
 						entrainment = 0+entrainment;
 					}
 					// Any sort other than "1" or "2" is sent as "2".
-					if(!(SysApp.getMe().getUser_2().carry_card_sort.equals("1") || SysApp.getMe().getUser_2().carry_card_sort.equals("2"))){
-						SysApp.getMe().getUser_2().carry_card_sort = "2";
+					if(!(SysApp.getMe().getUserInfo().carry_card_sort.equals("1") || SysApp.getMe().getUserInfo().carry_card_sort.equals("2"))){
+						SysApp.getMe().getUserInfo().carry_card_sort = "2";
 					}
 				}
-				if(!SysApp.getMe().getUser_2().carry_card.equals("")){	
+				if(!SysApp.getMe().getUserInfo().carry_card.equals("")){	
 					if(mCurLockPass.length()==7){						
-						wtmpStr += "F"+ SysApp.getMe().getUser_2().carry_card_sort + mCurLockPass + entrainment;
+						wtmpStr += "F"+ SysApp.getMe().getUserInfo().carry_card_sort + mCurLockPass + entrainment;
 					}else {
-						wtmpStr += "E"+ SysApp.getMe().getUser_2().carry_card_sort+ mCurLockPass + entrainment;
+						wtmpStr += "E"+ SysApp.getMe().getUserInfo().carry_card_sort+ mCurLockPass + entrainment;
 					}
 				}else {
 					// 密码长度以一位十六进制字符表示
@@ -664,16 +664,16 @@ public class MainActivity extends Activity {
 			           		mIsOpenDoor = false;
 			           		mHandler.sendEmptyMessage(88);
 			           		//ret > 1 表示更新 注意验证成功 ret!=0 且 ret!=-1
-			           		if(!SysApp.getMe().getUser_2().carry_card.equals("")){
+			           		if(!SysApp.getMe().getUserInfo().carry_card.equals("")){
 			           			// With sort "1", a reply of 1 switches the card to sort "2"
 			           			// locally. Otherwise a reply above 1 is reported to the server.
-			           			if(SysApp.getMe().getUser_2().carry_card_sort.equals("1")){
+			           			if(SysApp.getMe().getUserInfo().carry_card_sort.equals("1")){
 			           				if( returnint==1){
-			           					SysApp.getMe().getUser_2().carry_card_sort = "2";
+			           					SysApp.getMe().getUserInfo().carry_card_sort = "2";
 			           				}
 			           			}else {
 			           				if(returnint > 1){
-			           					netclientupdateCard(SysApp.getMe().getUser_2().carry_card, returnint);
+			           					netclientupdateCard(SysApp.getMe().getUserInfo().carry_card, returnint);
 			           				}
 			           			}
 			           		}

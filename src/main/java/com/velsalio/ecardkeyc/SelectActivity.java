@@ -68,7 +68,7 @@ public class SelectActivity extends Activity implements OnScrollListener {
 		Runnable runnable = new Runnable() {
 			public void run() {
 				Map<String, String> datas = new HashMap<String, String>();
-				datas.put("cid", String.valueOf(SysApp.getMe().getUser_2().UID));
+				datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 				datas.put("offset", offset+"");
 				datas.put("limit", "20");
 				mNetObj.Common(216, datas);
@@ -273,7 +273,7 @@ public class SelectActivity extends Activity implements OnScrollListener {
 									public void onClick(DialogInterface dialog, int which) {
 										
 										Map<String, String> datas = new HashMap<String, String>();
-										datas.put("cid", String.valueOf(SysApp.getMe().getUser_2().UID));
+										datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 										try {
 											datas.put("lid", String.valueOf(nameData.getJSONObject(position).getString("lid")));
 										} catch (JSONException e) {

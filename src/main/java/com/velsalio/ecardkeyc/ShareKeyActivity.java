@@ -108,7 +108,7 @@ public class ShareKeyActivity extends Activity {
 			Map<String, String> datas = new HashMap<String, String>();
 			// The sender is identified by the current user's UID, taken from the application-wide
 			// SysApp instance.
-			datas.put("cid", String.valueOf(SysApp.getMe().getUser_2().UID));
+			datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("phone", phone);
 			mNetObj.Common(341, datas);
 		}

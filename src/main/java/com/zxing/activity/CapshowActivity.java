@@ -87,22 +87,22 @@ public class CapshowActivity extends Activity {
 				// server's error text is shown and the user can retry.
 				if (result >= 0) {
 					// the scanned card number is hexadecimal; it is stored in decimal
-					SysApp.getMe().getUser_2().carry_card = String.valueOf(Long.parseLong(resultstr, 16));
-					SysApp.getMe().getConfig().saveData("carry_card", SysApp.getMe().getUser_2().carry_card);
+					SysApp.getMe().getUserInfo().carry_card = String.valueOf(Long.parseLong(resultstr, 16));
+					SysApp.getMe().getConfig().saveData("carry_card", SysApp.getMe().getUserInfo().carry_card);
 					// A seven-character passphrase marks the card sort as "1"; any other length
 					// gives "2".
 					if (SysApp.getMe().getConfig().getData("passphrase").length() == 7) {
-						SysApp.getMe().getUser_2().carry_card_sort = "1";
+						SysApp.getMe().getUserInfo().carry_card_sort = "1";
 						SysApp.getMe().getConfig().saveData("carry_card_sort",
-								SysApp.getMe().getUser_2().carry_card_sort);
+								SysApp.getMe().getUserInfo().carry_card_sort);
 					} else {
-						SysApp.getMe().getUser_2().carry_card_sort = "2";
+						SysApp.getMe().getUserInfo().carry_card_sort = "2";
 						SysApp.getMe().getConfig().saveData("carry_card_sort",
-								SysApp.getMe().getUser_2().carry_card_sort);
+								SysApp.getMe().getUserInfo().carry_card_sort);
 					}
 					// Stored in whole seconds, not milliseconds.
-					SysApp.getMe().getUser_2().sync_time = (long) (System.currentTimeMillis() / 1000);
-					SysApp.getMe().getConfig().saveData("sync_time", SysApp.getMe().getUser_2().sync_time);
+					SysApp.getMe().getUserInfo().sync_time = (long) (System.currentTimeMillis() / 1000);
+					SysApp.getMe().getConfig().saveData("sync_time", SysApp.getMe().getUserInfo().sync_time);
 					Intent resultIntent = new Intent();
 					Bundle bundle = new Bundle();
 					bundle.putString("result", "ok");
@@ -134,7 +134,7 @@ public class CapshowActivity extends Activity {
 				return;
 			}
 			Map<String, String> datas = new HashMap<String, String>();
-			datas.put("cid", String.valueOf(SysApp.getMe().getUser_2().UID));
+			datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("card_number", String.valueOf(cardint));
 			// Request code 242 must match the case 242 in mHandler, which receives the reply as a
 			// JSONObject in msg.obj.

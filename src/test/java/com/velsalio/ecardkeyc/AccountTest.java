@@ -73,7 +73,7 @@ public class AccountTest {
 		assertEquals("login", next.getStringExtra("login"));
 		assertEquals("13800000001", saved("Account"));
 		assertEquals(smsCode("13800000001"), saved("PassWord"));
-		assertEquals(String.valueOf(SysApp.getMe().getUser_2().UID), saved("UID"));
+		assertEquals(String.valueOf(SysApp.getMe().getUserInfo().UID), saved("UID"));
 		assertEquals("翠湖花园", new JSONObject(saved("Info")).getString("estate_name"));
 
 		Robolectric.buildActivity(MainActivity.class, next).setup();
@@ -109,7 +109,7 @@ public class AccountTest {
 		until(() -> saved("passphrase").equals("123456"));
 		assertEquals(1, SysApp.getMe().getKeys().size());
 		assertEquals("南大门", SysApp.getMe().getKeys().get(0).LockName);
-		assertEquals("13800000001", SysApp.getMe().getUser_2().Account);
+		assertEquals("13800000001", SysApp.getMe().getUserInfo().Account);
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 

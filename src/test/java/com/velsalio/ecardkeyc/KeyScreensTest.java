@@ -128,7 +128,7 @@ public class KeyScreensTest {
 		assertTrue(main.isFinishing() && details.isFinishing());
 		assertEquals("", saved("Account"));
 		assertEquals("", saved("passphrase"));
-		assertEquals("", SysApp.getMe().getUser_2().Account);
+		assertEquals("", SysApp.getMe().getUserInfo().Account);
 		assertTrue(SysApp.getMe().getKeys().isEmpty());
 		// A later start shows the login screen.
 		open(Robolectric.buildActivity(MainActivity.class).setup().get(), LoginActivity.class);
@@ -237,7 +237,7 @@ public class KeyScreensTest {
 		Map<String, String> para = new HashMap<>();
 		para.put("code", code);
 		para.put("time", "1");
-		para.put("ckey", SysApp.getMe().getUser_2().CKey);
+		para.put("ckey", SysApp.getMe().getUserInfo().CKey);
 		para.put(name, value);
 		HttpClient.postFromHttpClient(NetInterface.ServerUrl, para);
 	}

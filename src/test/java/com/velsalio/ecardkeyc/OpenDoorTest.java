@@ -114,9 +114,9 @@ public class OpenDoorTest {
 		lock = new DoorLock("123456", "0000abcd");
 		MainActivity main = AppHost.loggedIn("13800000001", "123456");
 		AppHost.carry("FF");
-		assertEquals("2", SysApp.getMe().getUser_2().carry_card_sort);
+		assertEquals("2", SysApp.getMe().getUserInfo().carry_card_sort);
 		main.findViewById(R.id.imageView1).performClick();
-		until(() -> "3".equals(SysApp.getMe().getUser_2().carry_card_sort));
+		until(() -> "3".equals(SysApp.getMe().getUserInfo().carry_card_sort));
 		assertEquals("5E2123456000000ff", lock.lastCommand());
 	}
 
@@ -125,9 +125,9 @@ public class OpenDoorTest {
 		lock = new DoorLock("7654321");
 		MainActivity main = AppHost.loggedIn("13800000003", "7654321");
 		AppHost.carry("1A2B");
-		assertEquals("1", SysApp.getMe().getUser_2().carry_card_sort);
+		assertEquals("1", SysApp.getMe().getUserInfo().carry_card_sort);
 		main.findViewById(R.id.imageView1).performClick();
-		until(() -> "2".equals(SysApp.getMe().getUser_2().carry_card_sort));
+		until(() -> "2".equals(SysApp.getMe().getUserInfo().carry_card_sort));
 		assertEquals("5F1765432100001a2b", lock.lastCommand());
 	}
 

@@ -75,7 +75,7 @@ public class CardbagActivity extends Activity {
 		@Override
 		public void run() {
 			Map<String, String> datas = new HashMap<String, String>();
-			datas.put("cid", String.valueOf(SysApp.getMe().getUser_2().UID));
+			datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("card_number", "");
 			mNetObj.Common(242, datas);
 		}

@@ -99,7 +99,7 @@ public class MyShareActivity extends Activity implements OnScrollListener{
 			@Override
 			public void run() {
 				Map<String, String> datas = new HashMap<String, String>();
-				datas.put("cid", String.valueOf(SysApp.getMe().getUser_2().UID));
+				datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 				datas.put("offset", 
 						new StringBuilder(String.valueOf(offset)).toString());
 				// Page size. It must match the 20 checked in the reply handler and the 20 added to

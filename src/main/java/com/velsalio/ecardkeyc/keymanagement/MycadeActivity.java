@@ -96,7 +96,7 @@ public class MycadeActivity extends Activity implements OnScrollListener {
 			@Override
 			public void run() {	
 				Map<String, String> datas = new HashMap<String, String>();				
-				datas.put("cid", String.valueOf(SysApp.getMe().getUser_2().UID));	
+				datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));	
 				datas.put("offset", "" + offset);
 	    		datas.put("limit", "20");
 				

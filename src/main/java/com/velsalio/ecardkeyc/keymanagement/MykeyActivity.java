@@ -42,12 +42,12 @@ public class MykeyActivity extends Activity {
         titlestr.setText(getResources().getString(R.string.mykey_title));
         
         estate_name=(TextView)findViewById(R.id.estate_name);        
-        String name=SysApp.getMe().getUser_2().Estate;
-        estate_name.setText(SysApp.getMe().getUser_2().Estate);
+        String name=SysApp.getMe().getUserInfo().Estate;
+        estate_name.setText(SysApp.getMe().getUserInfo().Estate);
         
         address=(TextView)findViewById(R.id.address);    
-        String ress=SysApp.getMe().getUser_2().Address;
-        address.setText(SysApp.getMe().getUser_2().Address);
+        String ress=SysApp.getMe().getUserInfo().Address;
+        address.setText(SysApp.getMe().getUserInfo().Address);
         
         mNetObj = new NetInterface(mHandler);        
         // If the estate or address is empty, the address view shows the no_keys text instead.
@@ -65,7 +65,7 @@ public class MykeyActivity extends Activity {
 		@Override
 		public void run() {	
 			Map<String, String> datas = new HashMap<String, String>();				
-			datas.put("cid", String.valueOf(SysApp.getMe().getUser_2().UID));
+			datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
     		datas.put("offset", "0");
     		datas.put("limit", "20");
     		

@@ -88,7 +88,7 @@ public class NetInterface {
 					para.put("code", String.valueOf(Code));										
 					// The time is Unix seconds, e.g. 12345678 ms is sent as "12345".
 					para.put("time", String.valueOf(System.currentTimeMillis() / 1000));
-					para.put("ckey", SysApp.getMe().getUser_2().CKey);
+					para.put("ckey", SysApp.getMe().getUserInfo().CKey);
 					// The caller's entries go in last, so a key named code, time or ckey in datas
 					// replaces the fixed value.
 					para.putAll(datas);
@@ -97,7 +97,7 @@ public class NetInterface {
 					// A ckey in the reply replaces the stored one, and later requests send the new
 					// value.
 					if(!recRoot.isNull("ckey")){
-						SysApp.getMe().getUser_2().CKey = recRoot.getString("ckey");
+						SysApp.getMe().getUserInfo().CKey = recRoot.getString("ckey");
 					}					
 					
 					Message msg = new Message();
@@ -165,7 +165,7 @@ public class NetInterface {
 					JSONObject recRoot = new JSONObject(restr);
 					// The login reply's ckey is kept for the requests that follow.
 					if(!recRoot.isNull("ckey")){
-						SysApp.getMe().getUser_2().CKey = recRoot.getString("ckey");
+						SysApp.getMe().getUserInfo().CKey = recRoot.getString("ckey");
 					}
 					
 					Message msg = new Message();
