@@ -34,22 +34,22 @@ public class LoginActivity extends Activity {
 		public void handleMessage(Message msg) {
 			JSONObject recRoot;
 			switch(msg.what){
-				case 20096:
+				case NetInterface.Net_Submit_Data_Error:
 					//提交失败
 					mWaitDialog.dismiss();
 					Toast.makeText(LoginActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 					break;
-				case 20098:
+				case NetInterface.Net_URL_Error:
 					//网址错误
 					mWaitDialog.dismiss();
 					Toast.makeText(LoginActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 					break;
-				case 20097:
+				case NetInterface.Net_IO_Error:
 					//IO错误
 					mWaitDialog.dismiss();
 					Toast.makeText(LoginActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 					break;
-				case 181:
+				case NetInterface.Net_Accout_GetVerCode:
 					//获取验证码返回
 					recRoot=(JSONObject)msg.obj;
 					int id;
@@ -68,7 +68,7 @@ public class LoginActivity extends Activity {
 						break;
 					}
 					break;
-				case 182:
+				case NetInterface.Net_Accout_Login:
 					//登陆返回
 					recRoot=(JSONObject)msg.obj;
 					int resid;

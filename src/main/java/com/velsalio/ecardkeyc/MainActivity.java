@@ -93,9 +93,9 @@ public class MainActivity extends Activity {
 			AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 	
 	/**
-	 * msg.what is the request code passed to mNetObj, 88 from the record thread, or 20096-20098
-	 * for network failures. For server replies msg.obj is the JSON root, and "result" > 0 means
-	 * success.
+	 * msg.what is the request code passed to mNetObj, PatchUI from the record thread, or one of
+	 * the Net_*_Error codes for network failures. For server replies msg.obj is the JSON root, and
+	 * "result" > 0 means success.
 	 */
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
 				switch (msg.what) {	
 				
 					// The lock answered: stop the spin and vibrate for 1 s.
-					case 88: 
+					case NetInterface.PatchUI: 
 						if (operatingAnim != null && mLockBnt != null) {
 							mLockBnt.clearAnimation();
 						}
@@ -115,19 +115,19 @@ public class MainActivity extends Activity {
 						vibrator.vibrate(1000);
 						break;
 //						net business
-					case 20096:	// 提交超时
+					case NetInterface.Net_Submit_Data_Error:	// 提交超时
 						Toast.makeText(MainActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 						break;
 						
-					case 20097:	// 网络IO错误
+					case NetInterface.Net_IO_Error:	// 网络IO错误
 						Toast.makeText(MainActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 						break;
 						
-					case 20098:	// URL错误
+					case NetInterface.Net_URL_Error:	// URL错误
 						Toast.makeText(MainActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 						break;
 						
-					case 182:	// 登录
+					case NetInterface.Net_Accout_Login:	// 登录
 						recRoot = (JSONObject)msg.obj;
 						nResult = JsonGet.getInt(recRoot, "result");
 						// A successful login chains straight into fetching the key list.
@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
 						break;
 					// Replaces the in-memory key list and persists the raw array as "Keys". If
 					// "infos" is null, nothing changes.
-					case 211:	// 钥匙列表
+					case NetInterface.Net_Key_GetList:	// 钥匙列表
 						recRoot = (JSONObject)msg.obj;
 						nResult = JsonGet.getInt(recRoot, "result");
 						if( nResult > 0) {
@@ -178,7 +178,7 @@ public class MainActivity extends Activity {
 						break;
 					// The passphrase goes to key 0, to mCurLockPass and to config, so onCreate can
 					// reload it after a restart.
-					case 282:	// 钥匙通断密码
+					case NetInterface.Net_Key_Pass:	// 钥匙通断密码
 						recRoot = (JSONObject)msg.obj;
 						nResult = JsonGet.getInt(recRoot, "result");
 						if( nResult > 0) {
@@ -214,7 +214,7 @@ public class MainActivity extends Activity {
 						}
 						break;
 						
-					case 231:	// 钥匙详情
+					case NetInterface.Net_Key_GetInfo:	// 钥匙详情
 						recRoot = (JSONObject)msg.obj;
 						nResult = JsonGet.getInt(recRoot, "result");
 						if( nResult > 0) {
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
 						break;
 					// Sort and sync time (in seconds) are only taken when the returned card is
 					// non-empty.
-					case 262:	// 更新随身卡
+					case NetInterface.Net_Client_UpdateCard:	// 更新随身卡
 						recRoot = (JSONObject)msg.obj;
 						nResult = JsonGet.getInt(recRoot, "result");
 						if( nResult > 0) {
@@ -243,8 +243,8 @@ public class MainActivity extends Activity {
 							Toast.makeText(MainActivity.this, errStr, Toast.LENGTH_SHORT).show();
 						}
 						break;
-					// Same handling as 262, followed by a login refresh.
-					case 291:	// 选择随身卡
+					// Same handling as Net_Client_UpdateCard, followed by a login refresh.
+					case NetInterface.Net_Select_Card:	// 选择随身卡
 						recRoot = (JSONObject)msg.obj;
 						nResult = JsonGet.getInt(recRoot, "result");
 						if( nResult > 0) {
@@ -260,7 +260,7 @@ public class MainActivity extends Activity {
 							Toast.makeText(MainActivity.this, errStr, Toast.LENGTH_SHORT).show();
 						}
 						break;
-					case 401:	// 刷新登录信息
+					case NetInterface.Net_Client_RefreshLogin:	// 刷新登录信息
 						recRoot = (JSONObject)msg.obj;
 						nResult = JsonGet.getInt(recRoot, "result");
 						if( nResult > 0) {
@@ -437,7 +437,7 @@ public class MainActivity extends Activity {
 				Map<String, String> datas = new HashMap<String, String>();
 				
 				datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
-				mNetObj.Common(291, datas); 
+				mNetObj.Common(NetInterface.Net_Select_Card, datas); 
 			}	
 		}).start();
 	}
@@ -448,7 +448,7 @@ public class MainActivity extends Activity {
 				Map<String, String> datas = new HashMap<String, String>();
 				
 				datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
-				mNetObj.Common(401, datas); 
+				mNetObj.Common(NetInterface.Net_Client_RefreshLogin, datas); 
 			}	
 		}).start();
 	}
@@ -465,7 +465,7 @@ public class MainActivity extends Activity {
 				datas.put("status", "1");	// 正常状态
 				datas.put("offset", "0");
 				datas.put("limit", "20");	// 每页中记录的最大条数
-				mNetObj.Common(211, datas);
+				mNetObj.Common(NetInterface.Net_Key_GetList, datas);
 			}	
 		}).start();
 	}
@@ -478,7 +478,7 @@ public class MainActivity extends Activity {
 				Map<String, String> datas = new HashMap<String, String>();
 				datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 				datas.put("key_id", String.valueOf(keyid));
-				mNetObj.Common(231, datas);
+				mNetObj.Common(NetInterface.Net_Key_GetInfo, datas);
 			}	
 		}).start();
 	}
@@ -491,7 +491,7 @@ public class MainActivity extends Activity {
 				Map<String, String> datas = new HashMap<String, String>();
 				datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 				datas.put("key_id", String.valueOf(keyid));
-				mNetObj.Common(282, datas);
+				mNetObj.Common(NetInterface.Net_Key_Pass, datas);
 			}	
 		}).start();
 	}
@@ -510,7 +510,7 @@ public class MainActivity extends Activity {
 				datas.put("sort", String.valueOf(sort));
 				
 				xLog.i("MainActivity", "datas:"+datas.toString());
-				mNetObj.Common(262, datas);
+				mNetObj.Common(NetInterface.Net_Client_UpdateCard, datas);
 			}	
 		}).start();
 	}
@@ -662,7 +662,7 @@ public class MainActivity extends Activity {
 			           	// Any result of 1 or more ends the session.
 			           	if (returnint >= 1) {
 			           		mIsOpenDoor = false;
-			           		mHandler.sendEmptyMessage(88);
+			           		mHandler.sendEmptyMessage(NetInterface.PatchUI);
 			           		//ret > 1 表示更新 注意验证成功 ret!=0 且 ret!=-1
 			           		if(!SysApp.getMe().getUserInfo().carry_card.equals("")){
 			           			// With sort "1", a reply of 1 switches the card to sort "2"

@@ -62,7 +62,7 @@ public class SelectActivity extends Activity implements OnScrollListener {
 	}
 	/**
 	 * The request runs off the UI thread, and NetInterface reports back through mHandler. The
-	 * reply to code 216 is handled in the 216 case below.
+	 * reply is handled in the Net_Door_GetList case below.
 	 */
 	private void getbuildingList() {
 		Runnable runnable = new Runnable() {
@@ -71,7 +71,7 @@ public class SelectActivity extends Activity implements OnScrollListener {
 				datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 				datas.put("offset", offset+"");
 				datas.put("limit", "20");
-				mNetObj.Common(216, datas);
+				mNetObj.Common(NetInterface.Net_Door_GetList, datas);
 			}
 		};
 		new Thread(runnable).start();
@@ -103,7 +103,7 @@ public class SelectActivity extends Activity implements OnScrollListener {
 			try {
 				switch (msg.what) {
 				
-                case 216:// 获取小区名称列表
+                case NetInterface.Net_Door_GetList:// 获取小区名称列表
 					JSONObject recRoot = (JSONObject) msg.obj;
 					int result = JsonGet.getInt(recRoot, "result");
 					if (result > 0) {
@@ -141,7 +141,7 @@ public class SelectActivity extends Activity implements OnScrollListener {
 					
 					getbuildingList();
 					break;
-				case 266:
+				case NetInterface.Net_Select_Door:
 					//接收下载的KEY
 					JSONObject rootObject = (JSONObject) msg.obj;
 					 result = JsonGet.getInt(rootObject, "result");
@@ -164,19 +164,19 @@ public class SelectActivity extends Activity implements OnScrollListener {
 								Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 20096:
+				case NetInterface.Net_Submit_Data_Error:
 					// 提交出错
 					Toast.makeText(SelectActivity.this,
 							R.string.str_error_net_submit, Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 20098:
+				case NetInterface.Net_URL_Error:
 					// 网址出错
 					Toast.makeText(SelectActivity.this,
 							R.string.str_error_net_url, Toast.LENGTH_SHORT)
 							.show();
 					break;
-				case 20097:
+				case NetInterface.Net_IO_Error:
 					// 网络传输出错
 					Toast.makeText(SelectActivity.this,
 							R.string.str_error_net_io, Toast.LENGTH_SHORT)
@@ -279,7 +279,7 @@ public class SelectActivity extends Activity implements OnScrollListener {
 										} catch (JSONException e) {
 											e.printStackTrace();
 										}
-										mNetObj.Common(266, datas);
+										mNetObj.Common(NetInterface.Net_Select_Door, datas);
 										
 									}
 								});

@@ -44,19 +44,19 @@ public class ShareKeyActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				// Codes 20096 to 20098 report network failures; the reply to request 341 comes
-				// back under the same code. Other codes are ignored.
+				// The Net_*_Error codes report network failures; the reply to Net_Key_ShareAdd
+				// comes back under the same code. Other codes are ignored.
 				switch (msg.what) {
-				case 20096:
+				case NetInterface.Net_Submit_Data_Error:
 					Toast.makeText(ShareKeyActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 					break;
-				case 20097:
+				case NetInterface.Net_IO_Error:
 					Toast.makeText(ShareKeyActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 					break;
-				case 20098:
+				case NetInterface.Net_URL_Error:
 					Toast.makeText(ShareKeyActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 					break;
-				case 341:
+				case NetInterface.Net_Key_ShareAdd:
 					JSONObject r = (JSONObject) msg.obj;
 					int result = JsonGet.getInt(r, "result");
 					// Only a positive result counts as success; zero or a negative value shows the
@@ -110,7 +110,7 @@ public class ShareKeyActivity extends Activity {
 			// SysApp instance.
 			datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("phone", phone);
-			mNetObj.Common(341, datas);
+			mNetObj.Common(NetInterface.Net_Key_ShareAdd, datas);
 		}
 	};
 }

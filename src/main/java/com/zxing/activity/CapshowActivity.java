@@ -70,17 +70,17 @@ public class CapshowActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// Network failure codes only show a toast; the activity stays open.
-			case 20098:
+			case NetInterface.Net_URL_Error:
 				Toast.makeText(CapshowActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 				break;
-			case 20097:
+			case NetInterface.Net_IO_Error:
 				Toast.makeText(CapshowActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 				break;
-			case 20096:
+			case NetInterface.Net_Submit_Data_Error:
 				Toast.makeText(CapshowActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 				break;
 
-			case 242:
+			case NetInterface.Submit_Card:
 				JSONObject recRoot = (JSONObject) msg.obj;
 				int result = JsonGet.getInt(recRoot, "result");
 				// Only a non-negative result saves the card and closes the screen; otherwise the
@@ -136,9 +136,9 @@ public class CapshowActivity extends Activity {
 			Map<String, String> datas = new HashMap<String, String>();
 			datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("card_number", String.valueOf(cardint));
-			// Request code 242 must match the case 242 in mHandler, which receives the reply as a
-			// JSONObject in msg.obj.
-			mNetObj.Common(242, datas);
+			// The request code must match the Submit_Card case in mHandler, which receives the reply
+			// as a JSONObject in msg.obj.
+			mNetObj.Common(NetInterface.Submit_Card, datas);
 		}
 	};
 

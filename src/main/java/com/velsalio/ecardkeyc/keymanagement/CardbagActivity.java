@@ -43,19 +43,19 @@ public class CardbagActivity extends Activity {
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Codes 20096 to 20098 report network failures; 242 carries the reply to the request
-			// of the same code. Other codes are ignored.
+			// The Net_*_Error codes report network failures; Submit_Card carries the reply to the
+			// request of the same code. Other codes are ignored.
 			switch (msg.what) {
-			case 20096:
+			case NetInterface.Net_Submit_Data_Error:
 				Toast.makeText(CardbagActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 				break;
-			case 20097:
+			case NetInterface.Net_IO_Error:
 				Toast.makeText(CardbagActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 				break;
-			case 20098:
+			case NetInterface.Net_URL_Error:
 				Toast.makeText(CardbagActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 				break;
-			case 242:
+			case NetInterface.Submit_Card:
 				JSONObject r = (JSONObject) msg.obj;
 				int result = JsonGet.getInt(r, "result");
 				// A result of zero or above closes the screen; a negative result shows the error
@@ -77,7 +77,7 @@ public class CardbagActivity extends Activity {
 			Map<String, String> datas = new HashMap<String, String>();
 			datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
 			datas.put("card_number", "");
-			mNetObj.Common(242, datas);
+			mNetObj.Common(NetInterface.Submit_Card, datas);
 		}
 	};
 	

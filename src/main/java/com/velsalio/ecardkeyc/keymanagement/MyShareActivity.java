@@ -105,7 +105,7 @@ public class MyShareActivity extends Activity implements OnScrollListener{
 				// Page size. It must match the 20 checked in the reply handler and the 20 added to
 				// offset.
 				datas.put("limit", "20");
-				mNetObj.Common(311, datas);
+				mNetObj.Common(NetInterface.Net_Key_ShareList, datas);
 			}
 		}).start();
 	}
@@ -114,16 +114,16 @@ public class MyShareActivity extends Activity implements OnScrollListener{
 		public void handleMessage(Message msg) {
 			try {
 				switch (msg.what) {
-				case 20096:
+				case NetInterface.Net_Submit_Data_Error:
 					Toast.makeText(MyShareActivity.this, R.string.str_error_net_submit, Toast.LENGTH_SHORT).show();
 					break;
-				case 20097:
+				case NetInterface.Net_IO_Error:
 					Toast.makeText(MyShareActivity.this, R.string.str_error_net_io, Toast.LENGTH_SHORT).show();
 					break;
-				case 20098:
+				case NetInterface.Net_URL_Error:
 					Toast.makeText(MyShareActivity.this, R.string.str_error_net_url, Toast.LENGTH_SHORT).show();
 					break;
-				case 311:
+				case NetInterface.Net_Key_ShareList:
 					JSONObject r = (JSONObject) msg.obj;
 					int result = JsonGet.getInt(r, "result");
 					if (result > 0) {

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.velsalio.ecardkeyc.AppConfig;
 import com.velsalio.ecardkeyc.R;
 import com.velsalio.ecardkeyc.SysApp;
 import com.velsalio.ecardkeyc.data.CardObj;
@@ -113,7 +114,7 @@ public class MycadeActivity extends Activity implements OnScrollListener {
 			// onActivityResult ignores this request code, so any RESULT_OK return reloads the list
 			// at the current offset.
 			resultIntent = new Intent(this, CaptureActivity.class); 
-			startActivityForResult(resultIntent, 110001);
+			startActivityForResult(resultIntent, AppConfig.SCAN_QR_RESULT);
 			break;
 		case R.id.returnview: 
 			finish();		
