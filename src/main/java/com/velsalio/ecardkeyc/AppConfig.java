@@ -18,7 +18,7 @@ public class AppConfig {
 	private SharedPreferences mSharePre;
 
 	public int DesktopW=0;
-	public int DesktopH=0;;
+	public int DesktopH=0;
 	public float Density=0;
 	public int DensityDpi=0;
 	public float Xdpi=0;
@@ -34,8 +34,7 @@ public class AppConfig {
 	
 	public AppConfig(Context context) {
 		mContext=context;
-		DisplayMetrics dm=new DisplayMetrics();
-	    dm = context.getResources().getDisplayMetrics();
+		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 	    mSharePre=PreferenceManager.getDefaultSharedPreferences(mContext);
 		DesktopW=dm.widthPixels;
 		DesktopH=dm.heightPixels;

@@ -191,7 +191,6 @@ public class MainActivity extends Activity {
 								mStarti = new Intent(MainActivity.this, SelectActivity.class);
 								mHandler.postDelayed(showActivety, 100);							
 							}else{
-								SysApp.getMe().getConfig().getData("carry_card_sort");
 								if(SysApp.getMe().getConfig().getData("carry_card_sort").equals("1")){	
 									refresh_login();
 								}else{
@@ -590,7 +589,7 @@ public class MainActivity extends Activity {
 				String wtmpStr = "5";
 				String entrainment = "";
 				if(!SysApp.getMe().getUserInfo().carry_card.equals("")){
-					Long card_numshu = Long.parseLong(SysApp.getMe().getUserInfo().carry_card, 10);
+					long card_numshu = Long.parseLong(SysApp.getMe().getUserInfo().carry_card, 10);
 					// Lower-case hex. Example: card 255 pads to "000000ff". Values above
 					// 0xFFFFFFFF stay longer than 8 digits.
 					entrainment = Long.toHexString(card_numshu);

@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.velsalio.ecardkeyc.data.KeyObj;
 import com.velsalio.ecardkeyc.libs.JsonGet;
 import com.velsalio.ecardkeyc.libs.NetInterface;
 
@@ -150,7 +149,7 @@ public class SelectActivity extends Activity implements OnScrollListener {
 						String passphrase = JsonGet.getStr(rootObject, "passphrase");
 						// The key list is empty when no key was fetched yet (login, then this screen).
 						if (!SysApp.getMe().getKeys().isEmpty()) {
-							((KeyObj) SysApp.getMe().getKeys().get(0)).PassWord = passphrase;
+							SysApp.getMe().getKeys().get(0).PassWord = passphrase;
 						}
 						SysApp.getMe().getConfig().saveData("passphrase", passphrase);
 						Intent intent = new Intent(SelectActivity.this,

@@ -101,7 +101,7 @@ public class CapshowActivity extends Activity {
 								SysApp.getMe().getUserInfo().carry_card_sort);
 					}
 					// Stored in whole seconds, not milliseconds.
-					SysApp.getMe().getUserInfo().sync_time = (long) (System.currentTimeMillis() / 1000);
+					SysApp.getMe().getUserInfo().sync_time = System.currentTimeMillis() / 1000;
 					SysApp.getMe().getConfig().saveData("sync_time", SysApp.getMe().getUserInfo().sync_time);
 					Intent resultIntent = new Intent();
 					Bundle bundle = new Bundle();
@@ -123,7 +123,6 @@ public class CapshowActivity extends Activity {
 	Runnable Submit_Card = new Runnable() {
 		@Override
 		public void run() {
-			name.getText().toString();
 			// resultstr must be a hex string that fits a signed long; for example "1A2B" is sent as
 			// card_number 6699. Any other code, or none, is a data format error and sends nothing.
 			long cardint;

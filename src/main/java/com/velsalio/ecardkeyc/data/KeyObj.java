@@ -36,7 +36,7 @@ public class KeyObj {
 	 * empty.
 	 */
 	public KeyObj(JSONObject data) {
-		mInfoStr = new String(data.toString());
+		mInfoStr = data.toString();
 		ID = JsonGet.getInt(data, "key_id");
 		DoorID = JsonGet.getInt(data, "lid");
 		Level = JsonGet.getInt(data, "level");

@@ -100,8 +100,7 @@ public class MyShareActivity extends Activity implements OnScrollListener{
 			public void run() {
 				Map<String, String> datas = new HashMap<String, String>();
 				datas.put("cid", String.valueOf(SysApp.getMe().getUserInfo().UID));
-				datas.put("offset", 
-						new StringBuilder(String.valueOf(offset)).toString());
+				datas.put("offset", String.valueOf(offset));
 				// Page size. It must match the 20 checked in the reply handler and the 20 added to
 				// offset.
 				datas.put("limit", "20");
@@ -147,8 +146,7 @@ public class MyShareActivity extends Activity implements OnScrollListener{
 								// The decimal card number is shown in hex, so "255" becomes "ff".
 								// Non-numeric text throws NumberFormatException, which is caught
 								// below.
-								long Code = Long.parseLong(card.Code);
-								card.Code = Long.toHexString(Code);
+								card.Code = Long.toHexString(Long.parseLong(card.Code));
 								card.Type = 2;
 							} else {
 								card.ID = JsonGet.getInt((JSONObject) data.get(ii), "key_id");
@@ -172,7 +170,7 @@ public class MyShareActivity extends Activity implements OnScrollListener{
 					}
 					break;
 				// Sent by onScrollStateChanged when the footer is reached.
-				case (2):
+				case 2:
 					// 加载下一页
 					offset += 20;
 					getCardList();

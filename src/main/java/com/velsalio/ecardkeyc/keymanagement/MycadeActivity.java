@@ -187,8 +187,7 @@ public class MycadeActivity extends Activity implements OnScrollListener {
 		            				card.ID 		= JsonGet.getInt((JSONObject) recData.get(ii), "card_id");
 				            		
 				            		card.Code 	= JsonGet.getStr((JSONObject) recData.get(ii), "card_number"); 
-				            		long Code = Long.parseLong(card.Code);
-				            		card.Code = Long.toHexString(Code);		            			
+				            		card.Code = Long.toHexString(Long.parseLong(card.Code));		            			
 				            		card.Type 		= 2;	            		
 				            	}else{
 				            		card.ID 		= JsonGet.getInt((JSONObject) recData.get(ii), "key_id");
