@@ -22,7 +22,7 @@ public class AppConfig {
 	public float Density=0;
 	public int DensityDpi=0;
 	public float Xdpi=0;
-	public float Ydip=0;
+	public float Ydpi=0;
 	public String DeviceMAC=null;
 	
 	static private final String TAG="AppConfig";
@@ -41,7 +41,7 @@ public class AppConfig {
 		Density=dm.density;
 		DensityDpi=dm.densityDpi;
 		Xdpi=dm.xdpi;
-		Ydip=dm.ydpi;
+		Ydpi=dm.ydpi;
 		
 		//获取mac
 		DeviceMAC=getLocalMacAddress();

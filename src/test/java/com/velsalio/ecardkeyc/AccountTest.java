@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 5: SMS code, log in, auto login, choosing a lock; against the server stand-in. */
+/** SMS code, log in, auto login, choosing a lock; against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

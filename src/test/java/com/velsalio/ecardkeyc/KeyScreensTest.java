@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 8 and 10 to 14: pop-up menu, sharing, the me page, my key, card bag, the lists. */
+/** Pop-up menu, sharing, the me page, my key, card bag, the lists. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyScreensTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** Job 6: a tap plays the command to the lock stand-in; the mic hears its answer. */
+/** A tap plays the command to the lock stand-in; the mic hears its answer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = OpenDoorTest.ShadowSpeaker.class)
 public class OpenDoorTest {

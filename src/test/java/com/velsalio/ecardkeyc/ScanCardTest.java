@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 9: a camera frame with a card's QR code, CapshowActivity, binding the card (242). */
+/** A camera frame with a card's QR code, CapshowActivity, binding the card (242). */
 @RunWith(RobolectricTestRunner.class)
 public class ScanCardTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1, 15 and 16: start, the help and opinion screens, leaving the app. */
+/** Start, the help and opinion screens, leaving the app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndExitTest {
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on: server replies, their unicode escapes, phone numbers. */
+/** The rules the app rests on: server replies, their unicode escapes, phone numbers. */
 @RunWith(RobolectricTestRunner.class)
 public class LibsTest {
 
